@@ -33,6 +33,8 @@ import org.json.JSONObject;
 
 import app.torteria.Ui.Stepper;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import static app.torteria.Ui.button;
 import static app.torteria.Ui.chip;
 import static app.torteria.Ui.column;

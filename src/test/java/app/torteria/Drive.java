@@ -1,0 +1,132 @@
+package app.torteria;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Drives the app as a user does: taps views by their text, fills and answers dialogs. */
+final class Drive {
+    private Drive() {}
+
+    /** Starts the real MainActivity with fresh app state. */
+    static MainActivity start() {
+        Store.resetForTest();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Runs the main looper until the condition holds; background threads work meanwhile. */
+    static void until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Every text shown in the tree, in order. */
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    static String screen(MainActivity a) {
+        return String.join("\n", texts(a.getWindow().getDecorView()));
+    }
+
+    static boolean shows(MainActivity a, String s) { return screen(a).contains(s); }
+
+    /** The visible view whose text equals t (or starts with it), else null. */
+    static TextView find(View root, String t) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(t))
+            return (TextView) root;
+        if (root instanceof ViewGroup)
+            for (int i = ((ViewGroup) root).getChildCount() - 1; i >= 0; i--) {
+                TextView f = find(((ViewGroup) root).getChildAt(i), t);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    /** Taps the view showing t, or the nearest clickable parent of it. */
+    static void tap(MainActivity a, String t) {
+        TextView v = find(a.getWindow().getDecorView(), t);
+        assertNotNull("no view shows " + t, v);
+        View c = v;
+        while (!c.hasOnClickListeners() && c.getParent() instanceof View) c = (View) c.getParent();
+        c.performClick();
+        idle();
+    }
+
+    static String s(MainActivity a, int id, Object... args) { return a.getString(id, args); }
+
+    static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    static AlertDialog dialog() {
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull("no dialog", d);
+        return d;
+    }
+
+    /** Fills the dialog's text fields in order. */
+    static void fill(String... values) {
+        List<EditText> fields = new ArrayList<>();
+        edits(dialog().getWindow().getDecorView(), fields);
+        for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
+    }
+
+    private static void edits(View v, List<EditText> out) {
+        if (v instanceof EditText) out.add((EditText) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                edits(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Presses a dialog button: BUTTON_POSITIVE, BUTTON_NEGATIVE or BUTTON_NEUTRAL. */
+    static void press(int which) {
+        dialog().getButton(which).performClick();
+        idle();
+    }
+
+    /** Picks an entry of the latest list dialog by its text. */
+    static void choose(String item) {
+        ListView l = dialog().getListView();
+        for (int i = 0; i < l.getAdapter().getCount(); i++)
+            if (l.getAdapter().getItem(i).toString().equals(item)) {
+                shadowOf(l).performItemClick(i);
+                idle();
+                return;
+            }
+        fail("no item " + item);
+    }
+}
