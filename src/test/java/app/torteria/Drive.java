@@ -65,27 +65,49 @@ final class Drive {
 
     static boolean shows(MainActivity a, String s) { return screen(a).contains(s); }
 
-    /** The visible view whose text equals t (or starts with it), else null. */
+    /** The open page on top, else the current tab's screen. */
+    static ViewGroup top(MainActivity a) {
+        ViewGroup main = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup body = (ViewGroup) ((ViewGroup) main.getChildAt(0)).getChildAt(0);
+        return (ViewGroup) body.getChildAt(body.getChildCount() - 1);
+    }
+
+    /** The first visible view whose text equals t, else the first that starts with it. */
     static TextView find(View root, String t) {
+        TextView v = find(root, t, true);
+        return v != null ? v : find(root, t, false);
+    }
+
+    private static TextView find(View root, String t, boolean exact) {
         if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(t))
-            return (TextView) root;
+        if (root instanceof TextView) {
+            String x = ((TextView) root).getText().toString();
+            if (exact ? x.equals(t) : x.startsWith(t)) return (TextView) root;
+        }
         if (root instanceof ViewGroup)
-            for (int i = ((ViewGroup) root).getChildCount() - 1; i >= 0; i--) {
-                TextView f = find(((ViewGroup) root).getChildAt(i), t);
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView f = find(((ViewGroup) root).getChildAt(i), t, exact);
                 if (f != null) return f;
             }
         return null;
     }
 
-    /** Taps the view showing t, or the nearest clickable parent of it. */
+    /** Taps the view on the top page showing t, or the nearest clickable parent of it. */
     static void tap(MainActivity a, String t) {
-        TextView v = find(a.getWindow().getDecorView(), t);
+        TextView v = find(top(a), t);
         assertNotNull("no view shows " + t, v);
         View c = v;
         while (!c.hasOnClickListeners() && c.getParent() instanceof View) c = (View) c.getParent();
         c.performClick();
         idle();
+    }
+
+    /** The text field on the top page with the given hint. */
+    static EditText field(MainActivity a, String hint) {
+        List<EditText> all = new ArrayList<>();
+        edits(top(a), all);
+        for (EditText e : all) if (hint.contentEquals(e.getHint())) return e;
+        throw new AssertionError("no field " + hint);
     }
 
     static String s(MainActivity a, int id, Object... args) { return a.getString(id, args); }
