@@ -38,7 +38,7 @@ final class Drive {
         while (true) {
             idle();
             if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
+            if (System.currentTimeMillis() > end) fail("timed out; toast " + toast());
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
@@ -100,6 +100,24 @@ final class Drive {
         while (!c.hasOnClickListeners() && c.getParent() instanceof View) c = (View) c.getParent();
         c.performClick();
         idle();
+    }
+
+    /** Taps the first view showing t that comes after the view showing label, on the top page. */
+    static void tapAfter(MainActivity a, String label, String t) {
+        List<TextView> all = new ArrayList<>();
+        textViews(top(a), all);
+        int i = 0;
+        while (!all.get(i).getText().toString().equals(label)) i++;
+        while (!all.get(i).getText().toString().equals(t)) i++;
+        all.get(i).performClick();
+        idle();
+    }
+
+    private static void textViews(View v, List<TextView> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) out.add((TextView) v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) textViews(((ViewGroup) v).getChildAt(i), out);
     }
 
     /** The text field on the top page with the given hint. */
