@@ -45,9 +45,9 @@ final class CalendarScreen extends LinearLayout implements MainActivity.Refresha
         removeAllViews();
 
         addView(Ui.header(a, a.getString(R.string.tab_calendar), false,
-                        Ui.headButton(a,"", v -> { month = month.minusMonths(1); sel = month.atDay(1); refresh(); }),
-                        Ui.headButton(a,"", v -> { month = month.plusMonths(1); sel = month.atDay(1); refresh(); }),
-                        Ui.headButton(a,"", v -> a.editEvent(null, sel))),
+                        Ui.headButton(a,"‹", v -> { month = month.minusMonths(1); sel = month.atDay(1); refresh(); }),
+                        Ui.headButton(a,"›", v -> { month = month.plusMonths(1); sel = month.atDay(1); refresh(); }),
+                        Ui.headButton(a,"＋", v -> a.editEvent(null, sel))),
                 new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView title = Ui.text(a,
@@ -145,7 +145,7 @@ final class CalendarScreen extends LinearLayout implements MainActivity.Refresha
             LinearLayout mid = new LinearLayout(a);
             mid.setOrientation(VERTICAL);
             mid.addView(Ui.text(a, o.ev.title.isEmpty() ? a.getString(R.string.cal_untitled) : o.ev.title, 15, Ui.TEXT, true));
-            String when = timeText(o) + (o.ev.location.isEmpty() ? "" : "" + o.ev.location);
+            String when = timeText(o) + (o.ev.location.isEmpty() ? "" : " · " + o.ev.location);
             mid.addView(Ui.note(a, when));
             card.addView(mid, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             card.setOnClickListener(v -> a.editEvent(o.ev, sel));
@@ -158,13 +158,13 @@ final class CalendarScreen extends LinearLayout implements MainActivity.Refresha
 
     static String timeText(Recur.Occ o) {
         if (o.ev.allDay) return "";
-        String t = String.format(Locale.ROOT, "",
+        String t = String.format(Locale.ROOT, "%02d:%02d",
                 o.start.getHour(), o.start.getMinute());
         LocalDateTime end = Recur.parse(o.ev.end), st = Recur.parse(o.ev.start);
         // The occurrence's end keeps the original event's duration
         if (end != null && st != null && end.isAfter(st)) {
             LocalDateTime eo = o.start.plus(java.time.Duration.between(st, end));
-            t += "" + String.format(Locale.ROOT, "", eo.getHour(), eo.getMinute());
+            t += " – " + String.format(Locale.ROOT, "%02d:%02d", eo.getHour(), eo.getMinute());
         }
         return t;
     }

@@ -104,13 +104,18 @@ final class Drive {
 
     /** Taps the first view showing t that comes after the view showing label, on the top page. */
     static void tapAfter(MainActivity a, String label, String t) {
-        List<TextView> all = new ArrayList<>();
-        textViews(top(a), all);
+        List<TextView> all = textViews(top(a));
         int i = 0;
         while (!all.get(i).getText().toString().equals(label)) i++;
         while (!all.get(i).getText().toString().equals(t)) i++;
         all.get(i).performClick();
         idle();
+    }
+
+    static List<TextView> textViews(View v) {
+        List<TextView> out = new ArrayList<>();
+        textViews(v, out);
+        return out;
     }
 
     private static void textViews(View v, List<TextView> out) {
