@@ -133,8 +133,6 @@ final class Drive {
         throw new AssertionError("no field " + hint);
     }
 
-    static String s(MainActivity a, int id, Object... args) { return a.getString(id, args); }
-
     static String toast() { return ShadowToast.getTextOfLatestToast(); }
 
     static AlertDialog dialog() {
