@@ -24,6 +24,7 @@ import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.time.format.FormatStyle;
 import java.time.format.TextStyle;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -163,6 +164,38 @@ public class CalendarTest {
         // Kept across a restart.
         a = Drive.start();
         assertEquals("Yoga", a.d.events.get(0).title);
+    }
+
+    /** Sets the time of the From or To row through its picker. */
+    private void time(int row, int hour) {
+        String shown = Drive.find(Drive.top(a), a.getString(row)).getText().toString();
+        List<TextView> all = Drive.textViews(Drive.top(a));
+        int i = 0;
+        while (!all.get(i).getText().toString().equals(shown)) i++;
+        while (!all.get(i).getText().toString().matches("\\d\\d:\\d\\d")) i++;
+        all.get(i).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, 0);
+        picker.getButton(BUTTON_POSITIVE).performClick();
+        Drive.idle();
+    }
+
+    @Test public void savingKeepsAllDayEndsAndEmptiesAnEndAtTheStart() {
+        a.showTab(1);
+        Drive.tap(a, "＋");
+        Drive.field(a, a.getString(R.string.cal_title)).setText("Quick");
+        time(R.string.cal_from, 10);
+        time(R.string.cal_to, 10);
+        Drive.tap(a, a.getString(R.string.save));
+        assertEquals("", a.d.events.get(0).end);
+
+        Drive.tap(a, "＋");
+        Drive.field(a, a.getString(R.string.cal_title)).setText("Trip");
+        time(R.string.cal_from, 10);
+        Drive.tap(a, a.getString(R.string.cal_all_day));
+        Drive.tap(a, a.getString(R.string.save));
+        assertEquals(LocalDate.now() + "T00:00:00", a.d.events.get(1).start);
+        assertEquals(LocalDate.now() + "T00:00:00", a.d.events.get(1).end);
     }
 
     @Test public void editAllDayKeepsASyncedEndAndDeletes() throws Exception {

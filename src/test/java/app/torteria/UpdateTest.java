@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.provider.Settings;
 
@@ -255,5 +256,30 @@ public class UpdateTest {
         Drive.press(BUTTON_NEUTRAL);
         assertEquals("Test versions are off.", ShadowToast.getTextOfLatestToast());
         assertEquals("", UpdateCheck.testCode(a));
+    }
+
+    @Test public void feedUrlTakesTheTestCodeAndOldDownloadsAreCleared() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        assertEquals("", UpdateCheck.feedUrl(c));
+        UpdateCheck.setFeedForTest("http://127.0.0.1:8000/apps/stable/feed.json");
+        assertEquals("http://127.0.0.1:8000/apps/stable/feed.json", UpdateCheck.feedUrl(c));
+        c.getSharedPreferences("updatecheck", 0).edit().putString("testcode", "beta7").apply();
+        assertEquals("http://127.0.0.1:8000/apps/beta7/feed.json", UpdateCheck.feedUrl(c));
+
+        File apk = new File(c.getCacheDir(), "update.apk");
+        for (int code : new int[]{6, 7, 8, 0}) {
+            Files.write(apk.toPath(), APK);
+            if (code > 0) {
+                PackageInfo pi = new PackageInfo();
+                pi.packageName = "app.torteria";
+                pi.setLongVersionCode(code);
+                shadowOf(c.getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), pi);
+            } else {
+                shadowOf(c.getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), null);
+            }
+            UpdateCheck.cleanOld(c);
+            // Only a download newer than the running version 7 stays.
+            assertEquals(code == 8, apk.exists());
+        }
     }
 }
