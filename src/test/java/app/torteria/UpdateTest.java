@@ -194,6 +194,14 @@ public class UpdateTest {
         Drive.idle();
         assertEquals("UpdateCheck.INSTALL_DONE",
                 shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+        // Its final answer is told in plain words and kept for the status screen.
+        a.sendBroadcast(new Intent("UpdateCheck.INSTALL_DONE").setPackage(a.getPackageName())
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_STORAGE)
+                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "disk full"));
+        Drive.idle();
+        String said = "Install failed: not enough free space on the phone [disk full]";
+        assertEquals(said, ShadowToast.getTextOfLatestToast());
+        assertTrue(status().contains("Last problem: " + said));
 
         // Once the package is replaced, the app opens again with a note.
         Context ctx = RuntimeEnvironment.getApplication();
@@ -212,21 +220,6 @@ public class UpdateTest {
         Drive.until(() -> "The downloaded file is damaged - not installed.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(a.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
         assertTrue(status().contains("Last problem: The downloaded file is damaged"));
-    }
-
-    @Test public void aFailureBroadcastIsToldInPlainWords() throws Exception {
-        installsAllowed(true);
-        UpdateCheck.setFeedForTest(feed);
-        start();
-        Drive.press(BUTTON_POSITIVE);
-        Drive.until(() -> !a.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
-        a.sendBroadcast(new Intent("UpdateCheck.INSTALL_DONE").setPackage(a.getPackageName())
-                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_STORAGE)
-                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "disk full"));
-        Drive.idle();
-        String said = "Install failed: not enough free space on the phone [disk full]";
-        assertEquals(said, ShadowToast.getTextOfLatestToast());
-        assertTrue(status().contains("Last problem: " + said));
     }
 
     @Test public void testVersionsNeedACodeTheFeedAnswers() throws Exception {
