@@ -90,8 +90,8 @@ final class MailScreen extends LinearLayout implements MainActivity.Refreshable 
     }
 
     /**
-     * Raising searchGen makes results from a search still running get dropped. The loading flag
-     * and gen are left as they are.
+     * Raising searchGen and gen makes results from a search or load still running get dropped,
+     * and clearing loading lets the new folder or account load at once.
      */
     void reset() {
         msgs = new ArrayList<>();
@@ -101,6 +101,8 @@ final class MailScreen extends LinearLayout implements MainActivity.Refreshable 
         hits = new ArrayList<>();
         searchGen++;
         searchBusy = false;
+        gen++;
+        loading = false;
     }
 
     boolean isSearching() {

@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 // One message open: header (who it's from, when), the attachments and the body text.
@@ -170,14 +171,16 @@ final class ReadScreen extends LinearLayout {
         if (all) {
             StringBuilder cc = new StringBuilder();
             // Reply-all merges To and Cc, drops blank entries, the sending account's own address
-            // (bare or inside angle brackets) and anything already in the To line. For example,
-            // from me@y, replying to s@x, with To "me@y, b@z" and Cc "s@x", gives Cc "b@z".
+            // (bare or inside angle brackets) and any address already in the To line, compared as
+            // whole addresses. For example, from me@y, replying to s@x, with To "me@y, b@z" and
+            // Cc "s@x, as@x", gives Cc "b@z, as@x".
             for (String part : (body.to + "," + body.cc).split(",")) {
                 String low = part.trim();
                 if (low.isEmpty()) continue;
                 if (low.equalsIgnoreCase(from.email)
                         || low.toLowerCase().contains("<" + from.email.toLowerCase() + ">")
-                        || out.to.toLowerCase().contains(low.toLowerCase())) continue;
+                        || Arrays.asList(out.to.toLowerCase().split("\\s*,\\s*"))
+                                .contains(low.toLowerCase())) continue;
                 if (cc.length() > 0) cc.append(", ");
                 cc.append(low);
             }

@@ -146,7 +146,7 @@ final class SyncRunner {
     d.since = 0; // new mailbox, old cursor does not apply
     // With known cleared, the next makePush sends every gathered item again, timestamped with now.
     d.known.clear();
-    d.src.clear(); // "p" markers belong to the old mailbox only
+    // src stays: it records which notes this phone wrote, and they stay its own with any server.
     d.syncAt = 0;
     d.syncMsg = "";
   }

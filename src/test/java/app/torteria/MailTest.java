@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 import javax.mail.Flags;
 import javax.mail.Message;
@@ -123,6 +124,21 @@ public class MailTest {
         assertTrue(Drive.shows(a, "Subject 35"));
     }
 
+    @Test public void aLoadStillRunningIsNotShownUnderTheNextFolder() throws Exception {
+        server.put("INBOX", MailServer.mail("pilot@example.com", "Harbour log", "x", T0));
+        server.put("Sent", MailServer.mail(ME, "To the pilot", "y", T0));
+        MailServer.login(a, MailServer.loginCode(ME, PW, "Me"));
+        Drive.until(() -> Drive.shows(a, "Harbour log"));
+        // The reload waits behind a held task, as on a slow server, while Sent is chosen.
+        CountDownLatch held = new CountDownLatch(1);
+        Lib.BG.execute(() -> { try { held.await(); } catch (InterruptedException e) { } });
+        Drive.tap(a, "\u27F3");
+        Drive.tap(a, a.getString(R.string.f_sent));
+        held.countDown();
+        Drive.until(() -> Drive.shows(a, "To the pilot"));
+        assertFalse(Drive.shows(a, "Harbour log"));
+    }
+
     @Test public void wrongPasswordSaysSo() throws Exception {
         MailServer.login(a, MailServer.loginCode(ME, "wrong", "Me"));
         Drive.until(() -> Drive.shows(a, a.getString(R.string.mail_err_login)));
@@ -171,7 +187,7 @@ public class MailTest {
     @Test public void replyReplyAllAndForwardFillTheWriterAndSend() throws Exception {
         MimeMessage m = MailServer.mail("Ann <ann@example.com>", "Plans", "See you at 5", T0);
         m.setRecipients(Message.RecipientType.TO, ME + ", bo@example.com");
-        m.setRecipients(Message.RecipientType.CC, "cy@example.com");
+        m.setRecipients(Message.RecipientType.CC, "cy@example.com, nn@example.com");
         m.setHeader("References", "<root@example.com>");
         m.saveChanges();
         server.put("INBOX", m);
@@ -181,7 +197,8 @@ public class MailTest {
 
         Drive.tap(a, a.getString(R.string.mail_reply_all));
         assertEquals("ann@example.com", Drive.field(a, a.getString(R.string.mail_to_hint)).getText().toString());
-        assertEquals("bo@example.com, cy@example.com", Drive.field(a, "Cc").getText().toString());
+        // nn@ is part of ann@, yet is not in the To line.
+        assertEquals("bo@example.com, cy@example.com, nn@example.com", Drive.field(a, "Cc").getText().toString());
         assertEquals("Re: Plans", Drive.field(a, a.getString(R.string.mail_subject_hint)).getText().toString());
         assertTrue(Drive.field(a, a.getString(R.string.mail_text_hint)).getText().toString().contains("> See you at 5"));
         Drive.tap(a, a.getString(R.string.mail_send));

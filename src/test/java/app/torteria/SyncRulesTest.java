@@ -112,7 +112,8 @@ public class SyncRulesTest {
         d.syncMsg = "ok";
         SyncRunner.setServer(d, "http://h:1", "12345678");
         assertEquals(0, d.since);
-        assertTrue(d.known.isEmpty() && d.src.isEmpty());
+        // The phone's own items stay its own.
+        assertTrue(d.known.isEmpty() && d.src.contains("c_1"));
         assertEquals(0, d.syncAt);
         assertEquals("", d.syncMsg);
         assertEquals("h:1", SyncRunner.serverLabel(d));

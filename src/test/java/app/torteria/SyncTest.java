@@ -188,10 +188,15 @@ public class SyncTest {
     }
 
     @Test public void forgettingTheServerStartsTheNextOneFresh() throws Exception {
+        // A note written before pairing stays this phone's own with each server.
+        a.showTab(2);
+        Drive.tap(a, "\uFF0B");
+        Drive.field(a, a.getString(R.string.cal_title)).setText("Seed order");
+        Drive.tap(a, a.getString(R.string.save));
+        String rid = a.d.notes.get(0).rid;
         paste(helper.code);
         round();
-        addContact("Ann", "ann@example.com");
-        syncNow();
+        assertEquals("p", helper.held().getJSONObject(rid).getString("s"));
         a.showTab(4);
         Drive.tap(a, a.getString(R.string.sync_forget));
         Drive.press(BUTTON_POSITIVE);
@@ -204,7 +209,10 @@ public class SyncTest {
         try {
             paste(second.code);
             round();
-            assertTrue(second.held().has(Sync.ridContact("ann@example.com")));
+            assertTrue(second.held().has(rid));
+            a.showTab(2);
+            Drive.tap(a, "Seed order");
+            assertTrue(Drive.field(a, a.getString(R.string.cal_title)).isEnabled());
         } finally {
             second.stop();
         }
