@@ -244,10 +244,10 @@ final class Alarms {
         // that.
         SharedPreferences sp = c.getSharedPreferences("ring", 0);
         String old = sp.getString("text", "");
-        // Text already in the ring is not appended again. Old "09:30  Standup" plus new "09:30
-        // Review" gives two lines; a repeat of "09:30  Standup" gives one.
+        // Text already in the ring as whole lines is not appended again. Old "09:30  Standup"
+        // plus new "09:30  Review" gives two lines; a repeat of "09:30  Standup" gives one.
         String merged = old.isEmpty() ? text
-                : (old.contains(text) ? old : old + "\n" + text);
+                : (("\n" + old + "\n").contains("\n" + text + "\n") ? old : old + "\n" + text);
         sp.edit().putString("title", title).putString("text", merged).apply();
         try {
             c.getApplicationContext().startForegroundService(

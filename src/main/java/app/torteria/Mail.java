@@ -652,7 +652,7 @@ final class Mail {
                 // Expunge on close removes every \Deleted message in the folder, not just this
                 // one. When it succeeds, the finally block finds the folder closed and does
                 // nothing.
-                closeFolder(folder, true);   // expunge on close
+                folder.close(true);   // expunge on close; a failure reaches the caller
             } finally {
                 if (folder.isOpen()) closeFolder(folder, false);
             }
@@ -664,7 +664,7 @@ final class Mail {
     /** Close a folder if open, ignoring errors; expunges when asked. */
     private static void closeFolder(javax.mail.Folder folder, boolean expunge) {
         try {
-            // Safe to call twice; delete relies on this after its own expunging close.
+            // Safe to call twice.
             if (folder.isOpen()) folder.close(expunge);
         } catch (Exception ignored) {
         }
@@ -871,16 +871,16 @@ final class Mail {
     }
 
     private static String unescape(String s) {
-        // Among the named entities "&amp;" is replaced last, so "&amp;lt;" yields "&lt;" rather
-        // than "<".
+        // "&amp;" is decoded in the same pass as the numeric entities below, so "&amp;lt;" yields
+        // "&lt;" rather than "<" and "&amp;#65;" yields "&#65;" rather than "A".
         String t = s.replace("&nbsp;", " ").replace("&lt;", "<")
                 .replace("&gt;", ">").replace("&quot;", "\"")
-                .replace("&#39;", "'").replace("&amp;", "&");
-        // Numeric entities, decimal or hex (&#NNNN; / &#xHHHH;), so non-ASCII
+                .replace("&#39;", "'");
+        // Numeric entities, decimal or hex (&#NNNN; / &#xHHHH;), and &amp;, so non-ASCII
         // text carried as entities shows as characters. An out-of-range or
         // invalid code is dropped rather than thrown.
         java.util.regex.Matcher m =
-                java.util.regex.Pattern.compile("&#(x?)([0-9a-fA-F]{1,6});").matcher(t);
+                java.util.regex.Pattern.compile("&(?:#(x?)([0-9a-fA-F]{1,6})|amp);").matcher(t);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             String r;
@@ -888,7 +888,8 @@ final class Mail {
                 // Hex digits pass the regex even without the x, so a decimal parse of something
                 // like "&#1a;" throws and the entity is dropped. Code points above U+10FFFF make
                 // toChars throw and are dropped too.
-                int cp = Integer.parseInt(m.group(2), m.group(1).isEmpty() ? 10 : 16);
+                int cp = m.group(2) == null ? '&'
+                        : Integer.parseInt(m.group(2), m.group(1).isEmpty() ? 10 : 16);
                 r = new String(Character.toChars(cp));
             } catch (Exception e) {
                 r = "";

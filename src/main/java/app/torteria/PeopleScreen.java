@@ -72,7 +72,7 @@ final class PeopleScreen extends LinearLayout implements MainActivity.Refreshabl
         }
         String lastGroup = null;
         for (Data.Contact c : cs) {
-            if (lastGroup == null || !lastGroup.equals(c.group)) {
+            if (lastGroup == null || !lastGroup.equalsIgnoreCase(c.group)) {
                 lastGroup = c.group;
                 // The "no group" heading is left out when the first sorted contact is ungrouped.
                 // When every contact is ungrouped, no headings show.

@@ -99,17 +99,18 @@ final class Recur {
             return out;
         }
         LocalDateTime cur = start;
-        // DAILY: jump close to the first occurrence >= from instead of
+        // DAILY and WEEKLY: jump close to the first occurrence >= from instead of
         // stepping one occurrence at a time from the event's start. The
         // skipped occurrences still count towards count.
-        if (freq.equals("DAILY")) {
-            // Example: start Jan 1, from Jan 11, interval 3 gives 10 / 3 - 1 = 2, so cur becomes
-            // Jan 7 with two occurrences counted. The -1 keeps cur at or before from despite
-            // time-of-day truncation. When from is before start, skip is not positive and nothing
-            // is skipped.
-            long skip = ChronoUnit.DAYS.between(start, from) / interval - 1;
+        if (freq.equals("DAILY") || freq.equals("WEEKLY")) {
+            // Example: daily, start Jan 1, from Jan 11, interval 3 gives 10 / 3 - 1 = 2, so cur
+            // becomes Jan 7 with two occurrences counted. The -1 keeps cur at or before from
+            // despite time-of-day truncation. When from is before start, skip is not positive and
+            // nothing is skipped. A week steps 7 days.
+            long step = freq.equals("DAILY") ? interval : 7L * interval;
+            long skip = ChronoUnit.DAYS.between(start, from) / step - 1;
             if (skip > 0) {
-                cur = start.plusDays(interval * skip);
+                cur = start.plusDays(step * skip);
                 produced[0] = (int) Math.min(skip, Integer.MAX_VALUE);
             }
         }

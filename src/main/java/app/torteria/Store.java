@@ -20,13 +20,15 @@ final class Store {
     static synchronized Data data(Context c) {
         if (data == null) {
             String s = "";
+            boolean unread = false;
             try {
                 File f = new File(c.getFilesDir(), FILE);
-                // If the file is missing or unreadable, s stays empty and fromJson builds the data
-                // from that.
+                // If the file is missing, s stays empty and fromJson builds the data from that.
                 if (f.exists()) { s = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8); }
-            } catch (Exception ignored) {}
+            } catch (Exception e) { unread = true; }
             data = Data.fromJson(s);
+            // A file that exists but cannot be read is kept aside like a damaged one.
+            data.damaged |= unread;
             // The damaged file is copied under a timestamped name, so repeated failures do not
             // overwrite each other. Clearing the flag lets the next save replace the broken file.
             if (data.damaged) {
@@ -64,11 +66,10 @@ final class Store {
                 Files.copy(cur.toPath(), new File(dir, FILE + ".bak").toPath(),
                         StandardCopyOption.REPLACE_EXISTING);
             }
-            // Any failure here is swallowed. The in-memory data stays as it is and is written
-            // again on the next save.
+            // On a failure the in-memory data stays as it is, and another save is scheduled.
             Files.move(tmp.toPath(), cur.toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
-        } catch (Exception ignored) {}
+        } catch (Exception e) { touch(c); }
     }
 
     /** Schedules a save a few seconds later, unless one is already pending. */

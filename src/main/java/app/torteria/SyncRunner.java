@@ -97,6 +97,8 @@ final class SyncRunner {
           JSONObject answer2 = Net.post(url, key, since1, recs);
           Lib.MAIN.post(() -> {
             try {
+              // As in step2, an answer that comes back after the server was changed is dropped.
+              if (!url.equals(d.syncUrl) || !key.equals(d.syncKey)) { running = false; return; }
               // commit before pull, so echoes of the pushed records fall under pull's u check.
               Sync.commit(d, pd);
               Sync.Stats st2 = Sync.pull(d, answer2);

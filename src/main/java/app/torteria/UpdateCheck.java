@@ -664,7 +664,8 @@ public final class UpdateCheck {
         c.setReadTimeout(20000);
         c.setRequestProperty("Cache-Control", "no-cache");
         // Only 200 is accepted; any other status throws and is reported as no connection.
-        if (c.getResponseCode() != 200) throw new Exception("http " + c.getResponseCode());
+        int rc = c.getResponseCode();
+        if (rc != 200) { c.disconnect(); throw new Exception("http " + rc); }
         InputStream in = c.getInputStream();
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         byte[] b = new byte[8192];
@@ -673,7 +674,7 @@ public final class UpdateCheck {
             os.write(b, 0, n);
             // Checked after each write, so reading stops on the first chunk that goes past max
             // (512 * 1024 = 524288 bytes for the feed).
-            if (os.size() > max) throw new Exception("too big");
+            if (os.size() > max) { c.disconnect(); throw new Exception("too big"); }
         }
         in.close();
         return os.toByteArray();

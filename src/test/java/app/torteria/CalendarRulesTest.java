@@ -35,6 +35,7 @@ public class CalendarRulesTest {
         assertEquals("1", days("2026-01-01T09:00", "{}", jan, feb));
         assertEquals("12 15 18", days("2025-12-01T09:00", "{freq:'DAILY',interval:3}", "2026-01-11", "2026-01-20"));
         assertEquals("5 19", days("2026-01-05T09:00", "{freq:'WEEKLY',interval:2}", jan, feb));
+        assertEquals("5 12 19 26", days("2016-01-04T09:00", "{freq:'WEEKLY'}", jan, feb));
         // Weekly on chosen days; days before the start are left out.
         assertEquals("7 9 14 16 21 23 28 30", days("2026-01-07T18:00", "{freq:'WEEKLY',byday:['FR','WE']}", jan, feb));
         // Monthly from the 31st lands on each month's last day, never drifting.

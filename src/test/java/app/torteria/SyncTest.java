@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -197,9 +198,18 @@ public class SyncTest {
         paste(helper.code);
         round();
         assertEquals("p", helper.held().getJSONObject(rid).getString("s"));
+        // The server is forgotten while a round waits for the answer to its push.
+        addContact("Ann", "ann@example.com");
         a.showTab(4);
+        CountDownLatch pulled = new CountDownLatch(1), answer = new CountDownLatch(1);
+        Drive.find(Drive.top(a), a.getString(R.string.sync_now)).performClick();
+        Lib.BG.execute(() -> { pulled.countDown(); try { answer.await(); } catch (InterruptedException e) { } });
+        pulled.await();
+        Drive.idle();
         Drive.tap(a, a.getString(R.string.sync_forget));
         Drive.press(BUTTON_POSITIVE);
+        answer.countDown();
+        Drive.until(() -> !SyncRunner.running());
         assertFalse(SyncRunner.configured(a.d));
         assertTrue(a.d.known.isEmpty());
         assertEquals(0, a.d.since);
