@@ -19,6 +19,9 @@ import android.widget.Toast;
 
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * The About dialog: icon, name, version and tagline, a link to the documentation,
  * the voluntary tip box and the terms of use. The app's own name is passed in.
@@ -160,7 +163,7 @@ public final class About {
         v.setBackgroundColor(SEP);
         // Full width, and at least 1 px high so the line never rounds away on low-density screens.
         // At density 0.4, 1 dp would round to 0.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Math.max(1, dp(a, 1)));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, Math.max(1, dp(a, 1)));
         lp.setMargins(dp(a, 20), dp(a, topMargin), dp(a, 20), 0);
         v.setLayoutParams(lp);
         return v;
@@ -168,7 +171,7 @@ public final class About {
 
     private static LinearLayout.LayoutParams margin(Activity a, int top, int bottom) {
         // Full width with wrapped height, inset 16 dp on both sides.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(dp(a, 16), dp(a, top), dp(a, 16), dp(a, bottom));
         return lp;
     }
@@ -270,7 +273,7 @@ public final class About {
         close.setPadding(dp(a, 24), dp(a, 10), dp(a, 24), dp(a, 10));
         close.setClickable(true);
         close.setOnClickListener(v -> d.dismiss());
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         clp.gravity = Gravity.CENTER_HORIZONTAL;
         clp.topMargin = dp(a, 4);
         // The close button sits inside the scrolling column, not in the dialog's button bar.

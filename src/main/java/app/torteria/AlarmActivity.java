@@ -16,6 +16,9 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * The alarm screen. Opens over the lock screen and shows the note's own text with the
  * Stop button at the bottom. Finishes itself the moment no alarm is ringing anymore.
@@ -107,21 +110,21 @@ public class AlarmActivity extends Activity implements Alarms.Listener {
 
         TextView icon = Ui.text(this, "\u23f0", 72, Ui.ACCENT, true);
         icon.setGravity(Gravity.CENTER);
-        col.addView(icon, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(icon, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView heading = Ui.text(this, ring[0], 34, Color.WHITE, true);
         heading.setGravity(Gravity.CENTER);
-        col.addView(heading, Ui.lpMargin(this, -1, -2, 0, 0, 8, 0, 20));
+        col.addView(heading, Ui.lpMargin(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 20));
 
         // The note's own text, line by line.
         for (String line : ring[1].split("\n")) {
             TextView l = Ui.text(this, line, 22, Ui.TEXT, false);
             l.setGravity(Gravity.CENTER);
-            col.addView(l, Ui.lpMargin(this, -1, -2, 0, 0, 6, 0, 6));
+            col.addView(l, Ui.lpMargin(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 6, 0, 6));
         }
 
         // Air above the buttons.
-        col.addView(new View(this), new LinearLayout.LayoutParams(-1, 0, 1f));
+        col.addView(new View(this), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
 
         // Snooze for 10 minutes, loud again when it fires.
         final String sleepTitle = ring[0];
@@ -130,14 +133,14 @@ public class AlarmActivity extends Activity implements Alarms.Listener {
                 getString(R.string.note_snooze, 10), Ui.BTN, Ui.TEXT,
                 v -> Alarms.snooze(this, sleepTitle, sleepText, true));
         sleep.setTextSize(20 * Ui.k);
-        col.addView(sleep, Ui.lpMargin(this, -1, -2, 0, 0, 0, 0, 12));
+        col.addView(sleep, Ui.lpMargin(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 0, 12));
         TextView stop = Ui.button(this, getString(R.string.alarm_stop),
                 Ui.BAD, Color.WHITE, v -> Alarms.dismiss(this));
         stop.setTextSize(24 * Ui.k);
         stop.setPadding(Ui.dp(this, 14), Ui.dp(this, 26),
                 Ui.dp(this, 14), Ui.dp(this, 26));
-        col.addView(stop, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(stop, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 }

@@ -130,7 +130,7 @@ final class CalendarScreen extends LinearLayout implements MainActivity.Refresha
         String shown = java.time.format.DateTimeFormatter.ofLocalizedDate(java.time.format.FormatStyle.FULL)
                 .withLocale(Locale.getDefault()).format(sel);
         TextView dayTitle = Ui.text(a, shown, 15, Ui.TEXT, true);
-        col.addView(dayTitle, Ui.lpMargin(a, -1, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 4, 0, 4));
+        col.addView(dayTitle, Ui.lpMargin(a, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 4, 0, 4));
 
         List<Recur.Occ> todays = byDay.get(sel);
         if (todays == null) todays = Recur.day(a.d.events, sel);
@@ -149,7 +149,7 @@ final class CalendarScreen extends LinearLayout implements MainActivity.Refresha
             mid.addView(Ui.note(a, when));
             card.addView(mid, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             card.setOnClickListener(v -> a.editEvent(o.ev, sel));
-            col.addView(card, Ui.lpMargin(a, -1, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 3, 0, 3));
+            col.addView(card, Ui.lpMargin(a, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 3, 0, 3));
         }
         ScrollView sv = Ui.scroll(a, col);
         addView(sv, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));

@@ -11,6 +11,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** The new-message writer. */
 final class ComposeScreen extends LinearLayout implements MainActivity.Backable {
   private final MainActivity activity;
@@ -33,7 +36,7 @@ final class ComposeScreen extends LinearLayout implements MainActivity.Backable 
     setBackgroundColor(Ui.BG);
     setClickable(true);
     addView(Ui.header(activity, activity.getString(R.string.mail_new), true),
-        new LayoutParams(-1, -2));
+        new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     LinearLayout b = Ui.column(activity);
 
@@ -42,9 +45,9 @@ final class ComposeScreen extends LinearLayout implements MainActivity.Backable 
       if (from == null) return;
       SettingsScreen.editSender(activity, from, () -> showFrom(null));
     });
-    b.addView(fromLine, Ui.lpMargin(activity, -1, -2, 0, 0, 4, 0, 2));
+    b.addView(fromLine, Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 4, 0, 2));
     b.addView(Ui.note(activity, activity.getString(R.string.mail_from_tap)),
-        Ui.lpMargin(activity, -1, -2, 0, 0, 0, 0, 2));
+        Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 0, 2));
 
     if (activity.d.accounts.size() > 1) {
       HorizontalScrollView hs = new HorizontalScrollView(activity);
@@ -59,10 +62,10 @@ final class ComposeScreen extends LinearLayout implements MainActivity.Backable 
               from = a;
               showFrom(row);
             });
-        row.addView(c, Ui.lpMargin(activity, -2, -2, 0, 0, 0, 6, 0));
+        row.addView(c, Ui.lpMargin(activity, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 0, 6, 0));
       }
       hs.addView(row);
-      b.addView(hs, Ui.lpMargin(activity, -1, -2, 0, 0, 0, 0, 4));
+      b.addView(hs, Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 0, 4));
     }
     showFrom(null);
 
@@ -71,24 +74,24 @@ final class ComposeScreen extends LinearLayout implements MainActivity.Backable 
         | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     LinearLayout toRow = new LinearLayout(activity);
     toRow.setGravity(Gravity.CENTER_VERTICAL);
-    toRow.addView(to, Ui.lp(0, -2, 1));
+    toRow.addView(to, Ui.lp(0, WRAP_CONTENT, 1));
     toRow.addView(Ui.headButton(activity, "\uD83D\uDC65", v -> pickPerson(to)),
-        Ui.lp(-2, -2, 0));
-    b.addView(toRow, Ui.lpMargin(activity, -1, -2, 0, 0, 4, 0, 0));
+        Ui.lp(WRAP_CONTENT, WRAP_CONTENT, 0));
+    b.addView(toRow, Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 4, 0, 0));
 
     cc = Dlg.field(activity, "Cc", pre.cc, false);
     cc.setInputType(InputType.TYPE_CLASS_TEXT
         | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     LinearLayout ccRow = new LinearLayout(activity);
     ccRow.setGravity(Gravity.CENTER_VERTICAL);
-    ccRow.addView(cc, Ui.lp(0, -2, 1));
+    ccRow.addView(cc, Ui.lp(0, WRAP_CONTENT, 1));
     ccRow.addView(Ui.headButton(activity, "\uD83D\uDC65", v -> pickPerson(cc)),
-        Ui.lp(-2, -2, 0));
-    b.addView(ccRow, Ui.lpMargin(activity, -1, -2, 0, 0, 4, 0, 0));
+        Ui.lp(WRAP_CONTENT, WRAP_CONTENT, 0));
+    b.addView(ccRow, Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 4, 0, 0));
 
     subject = Dlg.field(activity, activity.getString(R.string.mail_subject_hint),
         pre.subject, false);
-    b.addView(subject, Ui.lpMargin(activity, -1, -2, 0, 0, 4, 0, 0));
+    b.addView(subject, Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 4, 0, 0));
 
     // Signature with the dash-dash-space separator, below the caret and above the quoted text.
     String sig = (from == null || from.sig.isEmpty()) ? "" : "\n\n-- \n" + from.sig;
@@ -103,21 +106,21 @@ final class ComposeScreen extends LinearLayout implements MainActivity.Backable 
     text.setMaxLines(200);
     // The caret starts at the very beginning, so typing lands above the signature and the quote.
     text.setSelection(0);
-    b.addView(text, Ui.lpMargin(activity, -1, -2, 0, 0, 4, 0, 0));
+    b.addView(text, Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 4, 0, 0));
 
     LinearLayout tools = new LinearLayout(activity);
     tools.addView(Ui.button(activity, activity.getString(R.string.mail_template),
         Ui.BTN, Ui.TEXT, v -> pickTemplate()),
-        Ui.lpMargin(activity, 0, -2, 1, 0, 0, 4, 0));
+        Ui.lpMargin(activity, 0, WRAP_CONTENT, 1, 0, 0, 4, 0));
     tools.addView(Ui.button(activity, activity.getString(R.string.mail_signature),
         Ui.BTN, Ui.TEXT, v -> pickSignature()),
-        Ui.lpMargin(activity, 0, -2, 1, 4, 0, 0, 0));
-    b.addView(tools, Ui.lpMargin(activity, -1, -2, 0, 0, 8, 0, 0));
+        Ui.lpMargin(activity, 0, WRAP_CONTENT, 1, 4, 0, 0, 0));
+    b.addView(tools, Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
 
     sendBtn = Ui.button(activity, activity.getString(R.string.mail_send),
         Ui.ACCENT, Color.BLACK, v -> send());
-    b.addView(sendBtn, Ui.lpMargin(activity, -1, -2, 0, 0, 10, 0, 0));
-    addView(Ui.scroll(activity, b), new LayoutParams(-1, 0, 1));
+    b.addView(sendBtn, Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 10, 0, 0));
+    addView(Ui.scroll(activity, b), new LayoutParams(MATCH_PARENT, 0, 1));
   }
 
   private void showFrom(LinearLayout chips) {

@@ -1,5 +1,6 @@
 package app.torteria;
 
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -20,6 +21,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /**
  * Mail tab: a folder list for the current account, or a search across all accounts that have a
@@ -67,7 +71,7 @@ final class MailScreen extends LinearLayout implements MainActivity.Refreshable 
         setBackgroundColor(Ui.BG);
         col = new LinearLayout(activity);
         col.setOrientation(VERTICAL);
-        addView(col, new LayoutParams(-1, -1));
+        addView(col, new LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     /**
@@ -178,10 +182,10 @@ final class MailScreen extends LinearLayout implements MainActivity.Refreshable 
             LinearLayout card = Ui.card(activity, Ui.CARD);
             card.addView(Ui.text(activity, activity.getString(R.string.mail_none_title), 16, Ui.TEXT, true));
             card.addView(Ui.note(activity, activity.getString(R.string.mail_none_text)));
-            box.addView(card, Ui.lpMargin(activity, -1, -2, 0, 0, 8, 0, 8));
-            box.addView(Ui.button(activity, activity.getString(R.string.go_settings), Ui.ACCENT, 0xFF000000,
+            box.addView(card, Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 8));
+            box.addView(Ui.button(activity, activity.getString(R.string.go_settings), Ui.ACCENT, Color.BLACK,
                     v -> activity.showTab(4)),
-                    Ui.lpMargin(activity, -1, -2, 0, 0, 8, 0, 0));
+                    Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
             col.addView(box);
             return;
         }
@@ -202,7 +206,7 @@ final class MailScreen extends LinearLayout implements MainActivity.Refreshable 
             boolean on = x == acct;
             Ui.pressable(chip, on ? Ui.CARD : Ui.CARD_OFF, 20, activity);
             chip.setPadding(Ui.dp(activity, 6), Ui.dp(activity, 4), Ui.dp(activity, 12), Ui.dp(activity, 4));
-            chip.addView(Ui.badge(activity, x, 28), Ui.lpMargin(activity, -2, -2, 0, 0, 0, 6, 0));
+            chip.addView(Ui.badge(activity, x, 28), Ui.lpMargin(activity, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 0, 6, 0));
             chip.addView(Ui.text(activity, x.name.isEmpty() ? x.email : x.name, 14,
                     on ? Ui.TEXT : Ui.DIM, on));
             chip.setOnClickListener(v -> {
@@ -214,10 +218,10 @@ final class MailScreen extends LinearLayout implements MainActivity.Refreshable 
                 reset();
                 refresh();
             });
-            row.addView(chip, Ui.lpMargin(activity, -2, -2, 0, 3, 0, 3, 0));
+            row.addView(chip, Ui.lpMargin(activity, WRAP_CONTENT, WRAP_CONTENT, 0, 3, 0, 3, 0));
         }
         hs.addView(row);
-        col.addView(hs, new LayoutParams(-1, -2));
+        col.addView(hs, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         HorizontalScrollView hf = new HorizontalScrollView(activity);
         hf.setHorizontalScrollBarEnabled(false);
@@ -232,10 +236,10 @@ final class MailScreen extends LinearLayout implements MainActivity.Refreshable 
                 kind = k;
                 reset();
                 refresh();
-            }), Ui.lpMargin(activity, -2, -2, 0, 3, 0, 3, 0));
+            }), Ui.lpMargin(activity, WRAP_CONTENT, WRAP_CONTENT, 0, 3, 0, 3, 0));
         }
         hf.addView(fr);
-        col.addView(hf, new LayoutParams(-1, -2));
+        col.addView(hf, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Without a password, help is shown instead of the list and no load is started.
         if (acct.password.isEmpty()) {
@@ -243,10 +247,10 @@ final class MailScreen extends LinearLayout implements MainActivity.Refreshable 
             LinearLayout card = Ui.card(activity, Ui.CARD);
             card.addView(Ui.text(activity, activity.getString(R.string.mail_err_nopw), 15, Ui.WARN, true));
             card.addView(Ui.note(activity, activity.getString(R.string.mail_nopw_help)));
-            box.addView(card, Ui.lpMargin(activity, -1, -2, 0, 0, 8, 0, 8));
-            box.addView(Ui.button(activity, activity.getString(R.string.mail_paste_logins), Ui.ACCENT, 0xFF000000,
+            box.addView(card, Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 8));
+            box.addView(Ui.button(activity, activity.getString(R.string.mail_paste_logins), Ui.ACCENT, Color.BLACK,
                     v -> SettingsScreen.pasteLogins(activity)),
-                    Ui.lpMargin(activity, -1, -2, 0, 0, 0, 0, 0));
+                    Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 0, 0));
             col.addView(box);
             return;
         }
@@ -255,30 +259,30 @@ final class MailScreen extends LinearLayout implements MainActivity.Refreshable 
         list.setOrientation(VERTICAL);
         list.setPadding(Ui.dp(activity, 12), Ui.dp(activity, 4), Ui.dp(activity, 12), Ui.dp(activity, 16));
         ScrollView sv = new ScrollView(activity);
-        sv.addView(list, new FrameLayout.LayoutParams(-1, -2));
-        col.addView(sv, new LayoutParams(-1, 0, 1));
+        sv.addView(list, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        col.addView(sv, new LayoutParams(MATCH_PARENT, 0, 1));
 
         if (!error.isEmpty()) {
             list.addView(Ui.text(activity, error, 14, Ui.BAD, true),
-                    Ui.lpMargin(activity, -1, -2, 0, 4, 6, 4, 6));
+                    Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 4, 6, 4, 6));
         }
         if (loading && msgs.isEmpty()) {
             list.addView(Ui.text(activity, activity.getString(R.string.mail_loading), 14, Ui.DIM, false),
-                    Ui.lpMargin(activity, -1, -2, 0, 4, 10, 4, 6));
+                    Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 4, 10, 4, 6));
         }
         // "Empty" is shown only after a load for this exact account and folder has finished
         // without error.
         if (!loading && error.isEmpty() && msgs.isEmpty() && loadedFor.equals(key(acct))) {
             list.addView(Ui.text(activity, activity.getString(R.string.mail_empty), 14, Ui.DIM, false),
-                    Ui.lpMargin(activity, -1, -2, 0, 4, 10, 4, 6));
+                    Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 4, 10, 4, 6));
         }
         for (Mail.Msg m : msgs) {
-            list.addView(rowFor(acct, kind, m, false), Ui.lpMargin(activity, -1, -2, 0, 0, 3, 0, 3));
+            list.addView(rowFor(acct, kind, m, false), Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 3, 0, 3));
         }
         // Hidden while loading, because load() ignores calls while another load runs.
         if (more && !loading) {
             list.addView(Ui.button(activity, activity.getString(R.string.mail_more), Ui.BTN, Ui.TEXT, v -> load(true)),
-                    Ui.lpMargin(activity, -1, -2, 0, 0, 8, 0, 0));
+                    Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
         }
 
         // Reload when another folder or account is shown, or the last sync is older than a minute
@@ -301,7 +305,7 @@ final class MailScreen extends LinearLayout implements MainActivity.Refreshable 
                 15, m.seen ? Ui.DIM : Ui.TEXT, !m.seen);
         from.setSingleLine(true);
         from.setEllipsize(TextUtils.TruncateAt.END);
-        top.addView(from, Ui.lp(0, -2, 1));
+        top.addView(from, Ui.lp(0, WRAP_CONTENT, 1));
         top.addView(Ui.text(activity, when(m.time), 12, Ui.DIM, false));
         r.addView(top);
         TextView sub = Ui.text(activity,
@@ -358,17 +362,17 @@ final class MailScreen extends LinearLayout implements MainActivity.Refreshable 
         // A view can have only one parent, and Android throws if it is added while still attached
         // to the previous bar.
         if (box.getParent() instanceof ViewGroup) ((ViewGroup) box.getParent()).removeView(box);
-        bar.addView(box, Ui.lp(0, -2, 1));
-        bar.addView(Ui.button(activity, activity.getString(R.string.search_go), Ui.ACCENT, 0xFF000000,
-                v -> startSearch()), Ui.lpMargin(activity, -2, -2, 0, 6, 0, 0, 0));
-        col.addView(bar, new LayoutParams(-1, -2));
+        bar.addView(box, Ui.lp(0, WRAP_CONTENT, 1));
+        bar.addView(Ui.button(activity, activity.getString(R.string.search_go), Ui.ACCENT, Color.BLACK,
+                v -> startSearch()), Ui.lpMargin(activity, WRAP_CONTENT, WRAP_CONTENT, 0, 6, 0, 0, 0));
+        col.addView(bar, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout list = new LinearLayout(activity);
         list.setOrientation(VERTICAL);
         list.setPadding(Ui.dp(activity, 12), Ui.dp(activity, 4), Ui.dp(activity, 12), Ui.dp(activity, 16));
         ScrollView sv = new ScrollView(activity);
-        sv.addView(list, new FrameLayout.LayoutParams(-1, -2));
-        col.addView(sv, new LayoutParams(-1, 0, 1));
+        sv.addView(list, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        col.addView(sv, new LayoutParams(MATCH_PARENT, 0, 1));
 
         String status;
         // Progress takes precedence, then the hint for an empty query, then "none found" or the
@@ -378,15 +382,15 @@ final class MailScreen extends LinearLayout implements MainActivity.Refreshable 
         else if (hits.isEmpty()) status = searchNote.isEmpty() ? activity.getString(R.string.search_none) : searchNote;
         else status = activity.getString(R.string.search_found, hits.size());
         list.addView(Ui.text(activity, status, 14, Ui.DIM, false),
-                Ui.lpMargin(activity, -1, -2, 0, 4, 4, 4, 6));
+                Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 4, 4, 4, 6));
         for (String e : searchErrors)
             list.addView(Ui.text(activity, e, 13, Ui.BAD, false),
-                    Ui.lpMargin(activity, -1, -2, 0, 4, 2, 4, 2));
+                    Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 4, 2, 4, 2));
         for (Mail.Msg m : hits) {
             // Hits whose account no longer exists are left out.
             Data.Account x = activity.d.account(m.acct);
             if (x != null)
-                list.addView(rowFor(x, m.kind, m, true), Ui.lpMargin(activity, -1, -2, 0, 0, 3, 0, 3));
+                list.addView(rowFor(x, m.kind, m, true), Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 3, 0, 3));
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -25,6 +26,9 @@ import androidx.core.view.WindowInsetsCompat;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /**
  * Hauptfenster: fuenf Reiter ueber einer Leiste. Masken (Mail lesen,
@@ -164,12 +168,12 @@ public class MainActivity extends Activity {
         main.setDefaultFocusHighlightEnabled(false);
         body = new FrameLayout(this);
         // Height 0 with weight 1: body fills the space above the bar.
-        main.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        main.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         bar = new LinearLayout(this);
         bar.setBackgroundColor(Ui.CARD);
-        main.addView(bar, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(main, new FrameLayout.LayoutParams(-1, -1));
+        main.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(main, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         mail = new MailScreen(this);
         screens = new View[] { mail, new CalendarScreen(this), new NotesScreen(this),
@@ -192,9 +196,9 @@ public class MainActivity extends Activity {
             lb.setSingleLine(true);
             cell.addView(ic);
             cell.addView(lb);
-            Ui.pressable(cell, 0, 0, this);
+            Ui.pressable(cell, Color.TRANSPARENT, 0, this);
             cell.setOnClickListener(v -> showTab(idx));
-            bar.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+            bar.addView(cell, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             tabButtons.add(lb);
         }
         // Keeps the remembered tab inside 0..4 after a rebuild.
@@ -211,7 +215,7 @@ public class MainActivity extends Activity {
         // otherwise addView throws.
         if (s.getParent() instanceof ViewGroup)
             ((ViewGroup) s.getParent()).removeView(s);
-        body.addView(s, new FrameLayout.LayoutParams(-1, -1));
+        body.addView(s, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         for (int k = 0; k < tabButtons.size(); k++)
             tabButtons.get(k).setTextColor(k == i ? Ui.ACCENT : Ui.DIM);
         if (s instanceof Refreshable) ((Refreshable) s).refresh();
@@ -223,7 +227,7 @@ public class MainActivity extends Activity {
         // state.
         if (!pages.isEmpty()) pages.get(pages.size() - 1).setVisibility(View.GONE);
         pages.add(p);
-        body.addView(p, new FrameLayout.LayoutParams(-1, -1));
+        body.addView(p, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     /** Oberste Maske wieder runter - ohne Absturz, wenn keine da ist. */

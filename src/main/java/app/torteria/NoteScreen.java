@@ -1,8 +1,12 @@
 package app.torteria;
 
+import android.graphics.Color;
 import android.widget.LinearLayout;
 
 import java.time.LocalDateTime;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /**
  * Notiz-Maske: neu anlegen, bearbeiten, loeschen. Fremde Notizen sind nur
@@ -27,7 +31,7 @@ final class NoteScreen extends LinearLayout {
 
         addView(Ui.header(activity,
                 activity.getString(n == null ? R.string.notes_new : R.string.notes_note), true),
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout col = Ui.column(activity);
         title = Dlg.field(activity, activity.getString(R.string.cal_title),
@@ -36,27 +40,27 @@ final class NoteScreen extends LinearLayout {
                 n == null ? "" : n.body, true);
         body.setMinLines(10);
         body.setMaxLines(300);
-        col.addView(title, Ui.lpMargin(activity, -1, -2, 0, 0, 6, 0, 0));
-        col.addView(body, Ui.lpMargin(activity, -1, -2, 0, 0, 6, 0, 0));
+        col.addView(title, Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 6, 0, 0));
+        col.addView(body, Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 6, 0, 0));
 
         if (mine) {
             col.addView(Ui.button(activity, activity.getString(R.string.save),
-                            Ui.ACCENT, 0xFF000000, v -> save(note)),
-                    Ui.lpMargin(activity, -1, -2, 0, 0, 12, 0, 0));
+                            Ui.ACCENT, Color.BLACK, v -> save(note)),
+                    Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 12, 0, 0));
             if (n != null)
                 col.addView(Ui.button(activity, activity.getString(R.string.delete),
                                 Ui.BTN, Ui.BAD, v -> delete()),
-                        Ui.lpMargin(activity, -1, -2, 0, 0, 8, 0, 0));
+                        Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
         } else {     // fremde Notiz: nur lesen, als Kopie speichern moeglich
             title.setEnabled(false);
             body.setEnabled(false);
             col.addView(Ui.note(activity, activity.getString(R.string.notes_pc_readonly)),
-                    Ui.lpMargin(activity, -1, -2, 0, 0, 8, 0, 0));
+                    Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
             col.addView(Ui.button(activity, activity.getString(R.string.notes_copy),
                             Ui.BTN, Ui.TEXT, v -> save(null)),
-                    Ui.lpMargin(activity, -1, -2, 0, 0, 8, 0, 0));
+                    Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
         }
-        addView(Ui.scroll(activity, col), new LinearLayout.LayoutParams(-1, 0, 1));
+        addView(Ui.scroll(activity, col), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     private void save(Data.Note target) {

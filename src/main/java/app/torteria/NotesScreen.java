@@ -1,11 +1,15 @@
 package app.torteria;
 
+import android.graphics.Color;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /**
  * "Notes" tab. Shows any post-it notes and the user's own notes. Tapping a post-it
@@ -25,7 +29,7 @@ final class NotesScreen extends LinearLayout implements MainActivity.Refreshable
         removeAllViews();
         addView(Ui.header(activity, activity.getString(R.string.tab_notes), false,
                 Ui.headButton(activity, "＋", v -> activity.editNote(null))),
-                new LayoutParams(-1, -2));
+                new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout col = Ui.column(activity);
         Data d = activity.d;
@@ -39,7 +43,7 @@ final class NotesScreen extends LinearLayout implements MainActivity.Refreshable
                 LinearLayout card = Ui.card(activity, PASTEL[Math.abs(p.color) % PASTEL.length]);
                 TextView title = Ui.text(activity, (p.pinned ? "📌 " : "")
                         + (p.title.isEmpty() ? activity.getString(R.string.notes_untitled) : p.title),
-                        15, 0xFF000000, true);
+                        15, Color.BLACK, true);
                 card.addView(title);
                 if (!p.body.isEmpty()) {
                     TextView body = Ui.text(activity, p.body, 14, 0xFF222222, false);
@@ -48,7 +52,7 @@ final class NotesScreen extends LinearLayout implements MainActivity.Refreshable
                     card.addView(body);
                 }
                 card.setOnClickListener(v -> Dlg.message(activity, p.title, p.body));
-                col.addView(card, Ui.lpMargin(activity, -1, -2, 0.0F, 0, 3, 0, 3));
+                col.addView(card, Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 3, 0, 3));
             }
         }
 
@@ -81,9 +85,9 @@ final class NotesScreen extends LinearLayout implements MainActivity.Refreshable
                     ? n.date.substring(0, 16).replace('T', ' ') : n.date)
                     + (mine ? "" : " · " + activity.getString(R.string.notes_from_pc))));
             card.setOnClickListener(v -> activity.editNote(n));
-            col.addView(card, Ui.lpMargin(activity, -1, -2, 0.0F, 0, 3, 0, 3));
+            col.addView(card, Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 3, 0, 3));
         }
         // Height 0 with weight 1 lets the scroll take whatever the header leaves.
-        addView(Ui.scroll(activity, col), new LayoutParams(-1, 0, 1));
+        addView(Ui.scroll(activity, col), new LayoutParams(MATCH_PARENT, 0, 1));
     }
 }

@@ -9,6 +9,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** "People" tab: contacts with groups and a filter, tap to write or edit. */
 final class PeopleScreen extends LinearLayout implements MainActivity.Refreshable {
     private final MainActivity activity;
@@ -24,7 +27,7 @@ final class PeopleScreen extends LinearLayout implements MainActivity.Refreshabl
         removeAllViews();
         addView(Ui.header(activity, activity.getString(R.string.tab_people), false,
                 Ui.headButton(activity, "＋", v -> activity.editPerson(null))),
-                new LayoutParams(-1, -2));
+                new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         FixedCursorEditText f = Dlg.field(activity, activity.getString(R.string.people_filter), filter, false);
         f.addTextChangedListener(new TextWatcher() {
@@ -38,11 +41,11 @@ final class PeopleScreen extends LinearLayout implements MainActivity.Refreshabl
         });
         LinearLayout fb = new LinearLayout(activity);
         fb.setPadding(Ui.dp(activity, 16), 0, Ui.dp(activity, 16), Ui.dp(activity, 6));
-        fb.addView(f, new LayoutParams(-1, -2));
-        addView(fb, new LayoutParams(-1, -2));
+        fb.addView(f, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        addView(fb, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         list = Ui.column(activity);
-        addView(Ui.scroll(activity, list), new LayoutParams(-1, 0, 1));
+        addView(Ui.scroll(activity, list), new LayoutParams(MATCH_PARENT, 0, 1));
         fill();
     }
 
@@ -68,7 +71,7 @@ final class PeopleScreen extends LinearLayout implements MainActivity.Refreshabl
         if (cs.isEmpty()) {
             list.addView(Ui.note(activity, activity.getString(
                     activity.d.contacts.isEmpty() ? R.string.people_none : R.string.people_nomatch)),
-                    Ui.lpMargin(activity, -1, -2, 0.0F, 0, 8, 0, 0));
+                    Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
         }
         String lastGroup = null;
         for (Data.Contact c : cs) {
@@ -102,7 +105,7 @@ final class PeopleScreen extends LinearLayout implements MainActivity.Refreshabl
                     }
                 });
             });
-            list.addView(card, Ui.lpMargin(activity, -1, -2, 0.0F, 0, 3, 0, 3));
+            list.addView(card, Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 3, 0, 3));
         }
     }
 }

@@ -1,6 +1,10 @@
 package app.torteria;
 
+import android.graphics.Color;
 import android.widget.LinearLayout;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /** Page: add/edit one contact. */
 final class PersonScreen extends LinearLayout {
@@ -13,22 +17,22 @@ final class PersonScreen extends LinearLayout {
         // A clickable root consumes touches on its empty areas.
         setOrientation(VERTICAL); setBackgroundColor(Ui.BG); setClickable(true);
         addView(Ui.header(activity, activity.getString(c == null ? R.string.people_new : R.string.people_edit), true),
-                new LayoutParams(-1, -2));
+                new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout col = Ui.column(activity);
         name = Dlg.field(activity, activity.getString(R.string.name_hint), c == null ? "" : c.name, false);
         email = Dlg.field(activity, activity.getString(R.string.people_email), c == null ? "" : c.email, false);
         email.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         group = Dlg.field(activity, activity.getString(R.string.people_group), c != null ? c.group : "", false);
-        col.addView(name, Ui.lpMargin(activity, -1, -2, 0.0F, 0, 6, 0, 0));
-        col.addView(email, Ui.lpMargin(activity, -1, -2, 0.0F, 0, 6, 0, 0));
-        col.addView(group, Ui.lpMargin(activity, -1, -2, 0.0F, 0, 6, 0, 0));
-        col.addView(Ui.button(activity, activity.getString(R.string.save), Ui.ACCENT, 0xFF000000, v -> save()),
-                Ui.lpMargin(activity, -1, -2, 0.0F, 0, 12, 0, 0));
+        col.addView(name, Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 6, 0, 0));
+        col.addView(email, Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 6, 0, 0));
+        col.addView(group, Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 6, 0, 0));
+        col.addView(Ui.button(activity, activity.getString(R.string.save), Ui.ACCENT, Color.BLACK, v -> save()),
+                Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 12, 0, 0));
         if (c != null) {
             col.addView(Ui.button(activity, activity.getString(R.string.delete), Ui.BTN, Ui.BAD, v -> delete()),
-                    Ui.lpMargin(activity, -1, -2, 0.0F, 0, 8, 0, 0));
+                    Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
         }
-        addView(Ui.scroll(activity, col), new LayoutParams(-1, 0, 1));
+        addView(Ui.scroll(activity, col), new LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     private void save() {

@@ -1,5 +1,6 @@
 package app.torteria;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -8,6 +9,9 @@ import android.widget.TextView;
 import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Date;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 // One message open: header (who it's from, when), the attachments and the body text.
 // Reply / reply-all / forward and mark read-unread / delete act on it.
@@ -44,14 +48,14 @@ final class ReadScreen extends LinearLayout {
             ((ViewGroup) content.getParent()).removeView(content);
         }
         addView(Ui.header(activity, msg.subject.isEmpty() ? activity.getString(R.string.mail_nosubject)
-                : msg.subject, true), new LayoutParams(-1, -2));
+                : msg.subject, true), new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         content.removeAllViews();
         content.addView(Ui.text(activity, msg.subject.isEmpty()
                 ? activity.getString(R.string.mail_nosubject) : msg.subject, 18f, Ui.TEXT, true),
-                Ui.lpMargin(activity, -1, -2, 0, 0, 6, 0, 4));
+                Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 6, 0, 4));
         LinearLayout who = new LinearLayout(activity);
-        who.addView(Ui.badge(activity, acct, 30), Ui.lpMargin(activity, -2, -2, 0, 0, 0, 10, 0));
+        who.addView(Ui.badge(activity, acct, 30), Ui.lpMargin(activity, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 0, 10, 0));
         LinearLayout mid = new LinearLayout(activity);
         mid.setOrientation(VERTICAL);
         // The address is added in angle brackets only when it is present and differs from the
@@ -67,8 +71,8 @@ final class ReadScreen extends LinearLayout {
         long time = body != null && body.time != 0 ? body.time : msg.time;
         if (time != 0) mid.addView(Ui.note(activity,
                 DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(time))));
-        who.addView(mid, Ui.lp(0, -2, 1));
-        content.addView(who, Ui.lpMargin(activity, -1, -2, 0, 0, 6, 0, 8));
+        who.addView(mid, Ui.lp(0, WRAP_CONTENT, 1));
+        content.addView(who, Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 6, 0, 8));
 
         if (body == null) {
             content.addView(Ui.text(activity, error.isEmpty()
@@ -78,10 +82,10 @@ final class ReadScreen extends LinearLayout {
             if (!body.files.isEmpty()) {
                 // Attachments: installable packages can only be saved, the rest also opened.
                 content.addView(Ui.text(activity, activity.getString(R.string.mail_attachments),
-                        13f, Ui.WARN, true), Ui.lpMargin(activity, -1, -2, 0, 0, 0, 0, 4));
+                        13f, Ui.WARN, true), Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 0, 4));
                 for (Mail.Att att : body.files) content.addView(attachmentRow(att),
-                        Ui.lpMargin(activity, -1, -2, 0, 0, 3, 0, 3));
-                content.addView(new View(activity), Ui.lpMargin(activity, -1, Ui.dp(activity, 6), 0, 0, 0, 0, 0));
+                        Ui.lpMargin(activity, MATCH_PARENT, WRAP_CONTENT, 0, 0, 3, 0, 3));
+                content.addView(new View(activity), Ui.lpMargin(activity, MATCH_PARENT, Ui.dp(activity, 6), 0, 0, 0, 0, 0));
             }
             // This local shadows the field, so the loaded message must be reached as this.body in
             // this block.
@@ -91,25 +95,25 @@ final class ReadScreen extends LinearLayout {
             body.setLineSpacing(0, 1.1f);
             content.addView(body);
         }
-        addView(Ui.scroll(activity, content), new LayoutParams(-1, 0, 1));
+        addView(Ui.scroll(activity, content), new LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout acts = new LinearLayout(activity);
         acts.setPadding(Ui.dp(activity, 8), Ui.dp(activity, 4), Ui.dp(activity, 8), Ui.dp(activity, 6));
-        acts.addView(Ui.button(activity, activity.getString(R.string.mail_reply), Ui.ACCENT, 0xFF000000,
-                v -> reply(false)), Ui.lpMargin(activity, 0, -2, 1, 3, 0, 3, 0));
+        acts.addView(Ui.button(activity, activity.getString(R.string.mail_reply), Ui.ACCENT, Color.BLACK,
+                v -> reply(false)), Ui.lpMargin(activity, 0, WRAP_CONTENT, 1, 3, 0, 3, 0));
         acts.addView(Ui.button(activity, activity.getString(R.string.mail_reply_all), Ui.BTN, Ui.TEXT,
-                v -> reply(true)), Ui.lpMargin(activity, 0, -2, 1, 3, 0, 3, 0));
+                v -> reply(true)), Ui.lpMargin(activity, 0, WRAP_CONTENT, 1, 3, 0, 3, 0));
         acts.addView(Ui.button(activity, activity.getString(R.string.mail_forward), Ui.BTN, Ui.TEXT,
-                v -> forward()), Ui.lpMargin(activity, 0, -2, 1, 3, 0, 3, 0));
-        addView(acts, new LayoutParams(-1, -2));
+                v -> forward()), Ui.lpMargin(activity, 0, WRAP_CONTENT, 1, 3, 0, 3, 0));
+        addView(acts, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout acts2 = new LinearLayout(activity);
         acts2.setPadding(Ui.dp(activity, 8), 0, Ui.dp(activity, 8), Ui.dp(activity, 6));
         acts2.addView(Ui.button(activity, activity.getString(msg.seen
                         ? R.string.mail_mark_unread : R.string.mail_mark_read), Ui.BTN, Ui.TEXT,
-                v -> toggleSeen()), Ui.lpMargin(activity, 0, -2, 1, 3, 0, 3, 0));
+                v -> toggleSeen()), Ui.lpMargin(activity, 0, WRAP_CONTENT, 1, 3, 0, 3, 0));
         acts2.addView(Ui.button(activity, activity.getString(R.string.delete), Ui.BTN, Ui.BAD,
-                v -> delete()), Ui.lpMargin(activity, 0, -2, 1, 3, 0, 3, 0));
-        addView(acts2, new LayoutParams(-1, -2));
+                v -> delete()), Ui.lpMargin(activity, 0, WRAP_CONTENT, 1, 3, 0, 3, 0));
+        addView(acts2, new LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     // One attachment: its name and size, with open (unless installable) and save buttons.
@@ -122,11 +126,11 @@ final class ReadScreen extends LinearLayout {
         row.addView(name);
         LinearLayout h = new LinearLayout(activity);
         if (!Mail.installable(att.name, att.mime)) {
-            h.addView(Ui.button(activity, activity.getString(R.string.att_open), Ui.ACCENT, 0xFF000000,
-                    v -> Attach.open(activity, acct, kind, msg.uid, att)), Ui.lpMargin(activity, 0, -2, 1, 0, 6, 3, 0));
+            h.addView(Ui.button(activity, activity.getString(R.string.att_open), Ui.ACCENT, Color.BLACK,
+                    v -> Attach.open(activity, acct, kind, msg.uid, att)), Ui.lpMargin(activity, 0, WRAP_CONTENT, 1, 0, 6, 3, 0));
         }
         h.addView(Ui.button(activity, activity.getString(R.string.att_save), Ui.BTN, Ui.TEXT,
-                v -> Attach.save(activity, acct, kind, msg.uid, att)), Ui.lpMargin(activity, 0, -2, 1, 3, 6, 0, 0));
+                v -> Attach.save(activity, acct, kind, msg.uid, att)), Ui.lpMargin(activity, 0, WRAP_CONTENT, 1, 3, 6, 0, 0));
         row.addView(h);
         return row;
     }

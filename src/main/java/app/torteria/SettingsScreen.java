@@ -1,5 +1,7 @@
 package app.torteria;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import static app.torteria.Ui.*;
 
 import android.app.AlertDialog;
@@ -28,12 +30,12 @@ final class SettingsScreen extends LinearLayout implements MainActivity.Refresha
         setOrientation(VERTICAL);
         setBackgroundColor(BG);
         addView(header(a, a.getString(R.string.settings), false),
-                new LinearLayout.LayoutParams(-1, -2));
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         col = column(a);
-        addView(scroll(a, col), new LinearLayout.LayoutParams(-1, 0, 1));
+        addView(scroll(a, col), new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     }
 
-    private LinearLayout.LayoutParams gap() { return lpMargin(a, -1, -2, 0, 0, 8, 0, 0); }
+    private LinearLayout.LayoutParams gap() { return lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0); }
 
     private void btn(String t, int bg, int fg, View.OnClickListener l) {
         col.addView(button(a, t, bg, fg, l), gap());
@@ -44,9 +46,9 @@ final class SettingsScreen extends LinearLayout implements MainActivity.Refresha
         LinearLayout r = new LinearLayout(a);
         // Each chip saves through set and then redraws, so the highlight moves to the chosen side.
         r.addView(chip(a, a.getString(R.string.on), now, c -> { set.accept(true); refresh(); }),
-                lpMargin(a, 0, -2, 1.0f, 0, 0, 3, 0));
+                lpMargin(a, 0, WRAP_CONTENT, 1, 0, 0, 3, 0));
         r.addView(chip(a, a.getString(R.string.off), !now, c -> { set.accept(false); refresh(); }),
-                lpMargin(a, 0, -2, 1.0f, 3, 0, 0, 0));
+                lpMargin(a, 0, WRAP_CONTENT, 1, 3, 0, 0, 0));
         col.addView(r, gap());
     }
 
@@ -82,7 +84,7 @@ final class SettingsScreen extends LinearLayout implements MainActivity.Refresha
                 // The whole activity is rebuilt, not just this screen. a.tab is set first so the
                 // rebuild reopens on tab 4.
                 d.screen = v; Store.save(a); a.tab = 4; a.build();
-            }), lpMargin(a, 0, -2, 1.0f, i == 0 ? 0 : 3, 0, i == 2 ? 0 : 3, 0));
+            }), lpMargin(a, 0, WRAP_CONTENT, 1, i == 0 ? 0 : 3, 0, i == 2 ? 0 : 3, 0));
         }
         col.addView(sc, gap());
 
@@ -96,13 +98,13 @@ final class SettingsScreen extends LinearLayout implements MainActivity.Refresha
         col.addView(heading(a, a.getString(R.string.help_title)));
         LinearLayout hb = new LinearLayout(a);
         hb.addView(button(a, a.getString(R.string.help), BTN, TEXT, c -> helpDialog()),
-                lpMargin(a, 0, -2, 1.0f, 0, 0, 4, 0));
+                lpMargin(a, 0, WRAP_CONTENT, 1, 0, 0, 4, 0));
         hb.addView(button(a, a.getString(R.string.terms), BTN, TEXT, c -> License.show(a)),
-                lpMargin(a, 0, -2, 1.0f, 4, 0, 4, 0));
+                lpMargin(a, 0, WRAP_CONTENT, 1, 4, 0, 4, 0));
         hb.addView(button(a, a.getString(R.string.about), BTN, TEXT,
                 c -> About.show(a, "\u2709", a.getString(R.string.app_name),
                         UpdateCheck.versionLine(a),
-                        a.getString(R.string.about_tagline))), lpMargin(a, 0, -2, 1.0f, 4, 0, 0, 0));
+                        a.getString(R.string.about_tagline))), lpMargin(a, 0, WRAP_CONTENT, 1, 4, 0, 0, 0));
         col.addView(hb, gap());
     }
 
@@ -120,8 +122,8 @@ final class SettingsScreen extends LinearLayout implements MainActivity.Refresha
             // gets a generic error toast.
             try { a.startActivity(i); }
             catch (RuntimeException e) { a.toast(a.getString(R.string.mail_err_other)); }
-        }), lpMargin(a, -1, -2, 0, 0, 8, 0, 0));
-        col.addView(card, lpMargin(a, -1, -2, 0, 0, 12, 0, 0));
+        }), lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 8, 0, 0));
+        col.addView(card, lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 12, 0, 0));
     }
 
     /** Event reminders. */
@@ -137,18 +139,18 @@ final class SettingsScreen extends LinearLayout implements MainActivity.Refresha
 
         if (!Alarms.exactAllowed(a)) {
             col.addView(text(a, a.getString(R.string.remind_inexact), 13, WARN, false),
-                    lpMargin(a, -1, -2, 0, 0, 6, 0, 0));
+                    lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 6, 0, 0));
         }
 
         col.addView(text(a, a.getString(R.string.set_remind_style), 15, TEXT, false),
-                lpMargin(a, -1, -2, 0, 0, 10, 0, 0));
+                lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 10, 0, 0));
         LinearLayout st = new LinearLayout(a);
         st.addView(chip(a, a.getString(R.string.remind_loud), d.remindLoud, c -> {
             d.remindLoud = true; Store.save(a); refresh();
-        }), lpMargin(a, 0, -2, 1.0f, 0, 0, 3, 0));
+        }), lpMargin(a, 0, WRAP_CONTENT, 1, 0, 0, 3, 0));
         st.addView(chip(a, a.getString(R.string.remind_quiet), !d.remindLoud, c -> {
             d.remindLoud = false; Store.save(a); refresh();
-        }), lpMargin(a, 0, -2, 1.0f, 3, 0, 0, 0));
+        }), lpMargin(a, 0, WRAP_CONTENT, 1, 3, 0, 0, 0));
         col.addView(st, gap());
 
         btn(a.getString(d.remindLoud ? R.string.remind_test_loud : R.string.remind_test_quiet),
@@ -169,7 +171,7 @@ final class SettingsScreen extends LinearLayout implements MainActivity.Refresha
 
         // How often.
         col.addView(text(a, a.getString(R.string.set_newmail_every), 15, TEXT, false),
-                lpMargin(a, -1, -2, 0, 0, 10, 0, 0));
+                lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 10, 0, 0));
         LinearLayout row = new LinearLayout(a);
         for (int i = 0; i < Data.NOTIFY_CHOICES.length; i++) {
             final int m = Data.NOTIFY_CHOICES[i];
@@ -177,12 +179,12 @@ final class SettingsScreen extends LinearLayout implements MainActivity.Refresha
                 d.notifyMinutes = m; Store.save(a);
                 MailWatch.start(a);
                 refresh();
-            }), lpMargin(a, 0, -2, 1.0f, i == 0 ? 0 : 3, 0,
+            }), lpMargin(a, 0, WRAP_CONTENT, 1, i == 0 ? 0 : 3, 0,
                     i == Data.NOTIFY_CHOICES.length - 1 ? 0 : 3, 0));
         }
         col.addView(row, gap());
         col.addView(note(a, a.getString(R.string.set_newmail_battery)),
-                lpMargin(a, -1, -2, 0, 0, 6, 0, 0));
+                lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 6, 0, 0));
 
         btn(a.getString(R.string.newmail_look), BTN, TEXT, c -> {
             a.toast(a.getString(R.string.newmail_looking));
@@ -239,7 +241,7 @@ final class SettingsScreen extends LinearLayout implements MainActivity.Refresha
             btn(a.getString(SyncRunner.running() ? R.string.sync_syncing : R.string.sync_now),
                     BTN, TEXT, v -> { a.syncNow(false); refresh(); });
             col.addView(text(a, a.getString(R.string.sync_auto), 15, TEXT, false),
-                    lpMargin(a, -1, -2, 0, 0, 10, 0, 0));
+                    lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 10, 0, 0));
             onOff(d.autoSync, b -> { d.autoSync = b; Store.save(a); });
         }
         btn(a.getString(R.string.sync_enter_manual), BTN, TEXT,
@@ -305,7 +307,7 @@ final class SettingsScreen extends LinearLayout implements MainActivity.Refresha
             LinearLayout row = card(a, CARD);
             row.setOrientation(HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
-            row.addView(badge(a, x, 30), lpMargin(a, -2, -2, 0, 0, 0, 10, 0));
+            row.addView(badge(a, x, 30), lpMargin(a, WRAP_CONTENT, WRAP_CONTENT, 0, 0, 0, 10, 0));
             LinearLayout mid = new LinearLayout(a);
             mid.setOrientation(VERTICAL);
             mid.addView(text(a, x.name.isEmpty() ? x.email : x.name, 15, TEXT, true));
@@ -316,9 +318,9 @@ final class SettingsScreen extends LinearLayout implements MainActivity.Refresha
             mid.addView(text(a, a.getString(x.password.isEmpty() ? R.string.acct_no_login
                             : R.string.acct_login_ok),
                     12, x.password.isEmpty() ? WARN : GOOD, false));
-            row.addView(mid, lp(0, -2, 1.0f));
+            row.addView(mid, lp(0, WRAP_CONTENT, 1));
             row.setOnClickListener(v -> accountMenu(x));
-            col.addView(row, lpMargin(a, -1, -2, 0, 0, 4, 0, 4));
+            col.addView(row, lpMargin(a, MATCH_PARENT, WRAP_CONTENT, 0, 0, 4, 0, 4));
         }
         btn(a.getString(R.string.mail_paste_logins), ACCENT, Color.BLACK, v -> pasteLogins(a));
     }
