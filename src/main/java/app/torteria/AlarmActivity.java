@@ -130,7 +130,7 @@ public class AlarmActivity extends Activity implements Alarms.Listener {
         final String sleepTitle = ring[0];
         final String sleepText = ring[1];
         TextView sleep = Ui.button(this,
-                getString(R.string.note_snooze, 10), Ui.BTN, Ui.TEXT,
+                getString(R.string.note_snooze, Alarms.SNOOZE_MIN), Ui.BTN, Ui.TEXT,
                 v -> Alarms.snooze(this, sleepTitle, sleepText, true));
         sleep.setTextSize(20 * Ui.k);
         col.addView(sleep, Ui.lpMargin(this, MATCH_PARENT, WRAP_CONTENT, 0, 0, 0, 0, 12));

@@ -14,21 +14,21 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Intents without an action are ignored.
         if (i == null || i.getAction() == null) return;
         switch (i.getAction()) {
-            case "app.torteria.FIRE":
+            case Alarms.ACT_FIRE:
                 // A missing "at" extra arrives as 0.
                 Alarms.onFire(c, i.getLongExtra("at", 0));
                 break;
-            case "app.torteria.SNOOZE":
+            case Alarms.ACT_SNOOZE:
                 // Missing strings become "", so Alarms never receives a null. The loud flag
                 // defaults to false.
                 Alarms.snooze(c, nz(i.getStringExtra("title")), nz(i.getStringExtra("text")),
                         i.getBooleanExtra("loud", false));
                 break;
-            case "app.torteria.SNOOZED":
+            case Alarms.ACT_SNOOZED:
                 Alarms.snoozed(c, nz(i.getStringExtra("title")), nz(i.getStringExtra("text")),
                         i.getBooleanExtra("loud", false));
                 break;
-            case "app.torteria.DISMISS":
+            case Alarms.ACT_DISMISS:
                 Alarms.dismiss(c);
                 break;
             // Unknown actions do nothing.

@@ -54,7 +54,7 @@ public class AlarmService extends Service {
             if (tone == null) return;
             // Each 900 ms tone is reposted every 1500 ms, leaving 600 ms of silence. The loop ends
             // when tone is null or the callback is removed.
-            try { tone.startTone(93, 900); } catch (RuntimeException ignored) {}
+            try { tone.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 900); } catch (RuntimeException ignored) {}
             Lib.MAIN.postDelayed(this, 1500);
         }
     };
@@ -80,11 +80,10 @@ public class AlarmService extends Service {
         try {
             Notification n = Alarms.ringNotification(this);
             if (Build.VERSION.SDK_INT >= 29) {
-                // API 29 and later take the foreground service type; 7002 is this service's
-                // notification ID.
-                startForeground(7002, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                // API 29 and later take the foreground service type.
+                startForeground(Alarms.RING_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
-                startForeground(7002, n);
+                startForeground(Alarms.RING_ID, n);
             }
         } catch (RuntimeException e) {
             // No foreground start: at least post the alarm notification,

@@ -45,7 +45,7 @@ final class Alarms {
     private static LocalDateTime anchor(Data.Event e, LocalDateTime occ) {
         // An all-day event counts from 09:00 on its date, so a 60-minute reminder on an all-day
         // event fires at 08:00 that day.
-        return e.allDay ? occ.toLocalDate().atTime(9, 0) : occ;
+        return e.allDay ? occ.toLocalDate().atTime(ALL_DAY_HOUR, 0) : occ;
     }
 
     /** "09:30  Standup - Zoom" - what the notification shows for one
@@ -242,7 +242,7 @@ final class Alarms {
         }
         // Empty "text" in these prefs means nothing is ringing; ringing and stopRinging rely on
         // that.
-        SharedPreferences sp = c.getSharedPreferences("ring", 0);
+        SharedPreferences sp = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String old = sp.getString("text", "");
         // Text already in the ring as whole lines is not appended again. Old "09:30  Standup"
         // plus new "09:30  Review" gives two lines; a repeat of "09:30  Standup" gives one.
@@ -262,14 +262,14 @@ final class Alarms {
 
     /** (title, stored text) of a ringing alarm, or null. */
     static String[] ringing(Context c) {
-        SharedPreferences sp = c.getSharedPreferences("ring", 0);
+        SharedPreferences sp = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String t = sp.getString("text", "");
         return t.isEmpty() ? null
                 : new String[]{sp.getString("title", ""), t};
     }
 
     static void stopRinging(Context c) {
-        c.getSharedPreferences("ring", 0).edit().clear().apply();
+        c.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().apply();
         c.stopService(new Intent(c, AlarmService.class));
         NotificationManager nm =
                 c.getSystemService(NotificationManager.class);

@@ -33,7 +33,7 @@ import static app.torteria.Ui.lpMargin;
 final class Dlg {
   private Dlg() {}
 
-  static AlertDialog.Builder builder(Activity a) { return new AlertDialog.Builder(a, 4); } // AlertDialog.THEME_DEVICE_DEFAULT_DARK
+  static AlertDialog.Builder builder(Activity a) { return new AlertDialog.Builder(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK); }
 
   /**
    * Returns a styled field with suggestions turned off, and null init becomes empty text.

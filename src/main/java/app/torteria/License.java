@@ -49,7 +49,7 @@ final class License {
     var scroll = new ScrollView(a);
     scroll.addView(body);
     // Uses the same theme constant as Dlg.builder.
-    new AlertDialog.Builder(a, 4)
+    new AlertDialog.Builder(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
         .setTitle("Terms of use")
         .setView(scroll)
         .setPositiveButton(a.getString(android.R.string.ok), null)

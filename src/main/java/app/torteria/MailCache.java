@@ -70,7 +70,7 @@ final class MailCache {
             o.put("v", validity);
             o.put("more", more);
             JSONArray a = new JSONArray();
-            int n = Math.min(msgs.size(), 300);
+            int n = Math.min(msgs.size(), Mail.SYNC_MAX);
             for (int i = 0; i < n; i++) {
                 Mail.Msg m = msgs.get(i);
                 JSONObject j = new JSONObject();
