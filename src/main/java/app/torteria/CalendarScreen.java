@@ -36,8 +36,8 @@ final class CalendarScreen extends LinearLayout implements MainActivity.Refresha
         setBackgroundColor(Ui.BG);
     }
 
-    static java.time.DayOfWeek firstDay() {
-        return WeekFields.of(java.util.Locale.getDefault()).getFirstDayOfWeek();
+    static DayOfWeek firstDay() {
+        return WeekFields.of(Locale.getDefault()).getFirstDayOfWeek();
     }
 
     @Override

@@ -78,8 +78,8 @@ final class Mail {
         String from = "", fromAddr = "", to = "", cc = "", subject = "", text = "";
         long time;
         String messageId = "", references = "";
-        final java.util.List<String> attachments = new java.util.ArrayList<>();
-        final java.util.List<Att> files = new java.util.ArrayList<>();
+        final List<String> attachments = new ArrayList<>();
+        final List<Att> files = new ArrayList<>();
     }
 
     static final class Att {
@@ -472,7 +472,7 @@ final class Mail {
                 b.text = clean(bodyText(m, new ArrayList<>()));
                 // Attachment metadata in attachmentParts order, so files.get(i)
                 // matches what saveAttachment(uid, i) streams.
-                java.util.List<Part> parts = new java.util.ArrayList<>();
+                List<Part> parts = new ArrayList<>();
                 attachmentParts(m, parts);
                 for (int i = 0; i < parts.size(); i++) {
                     Att t = describe(parts.get(i), i);
@@ -496,7 +496,7 @@ final class Mail {
      * (descending into multiparts and nested message/rfc822). This ordering
      * is what lets an attachment be addressed by a stable index for saving.
      */
-    static void attachmentParts(Part p, java.util.List<Part> out) throws Exception {
+    static void attachmentParts(Part p, List<Part> out) throws Exception {
         if (attachment(p)) {
             out.add(p);
         } else if (p.isMimeType("multipart/*")) {
@@ -549,7 +549,7 @@ final class Mail {
             try {
                 Message m = ((UIDFolder) folder).getMessageByUID(uid);
                 if (m == null) throw new Fail("gone", null, null);
-                java.util.List<Part> parts = new java.util.ArrayList<>();
+                List<Part> parts = new ArrayList<>();
                 attachmentParts(m, parts);
                 // Indexes come from the same attachmentParts walk used by read, so index i here is
                 // files.get(i) there. This holds only while the message structure is unchanged,
@@ -880,7 +880,7 @@ final class Mail {
         // text carried as entities shows as characters. An out-of-range or
         // invalid code is dropped rather than thrown.
         java.util.regex.Matcher m =
-                java.util.regex.Pattern.compile("&(?:#(x?)([0-9a-fA-F]{1,6})|amp);").matcher(t);
+                Pattern.compile("&(?:#(x?)([0-9a-fA-F]{1,6})|amp);").matcher(t);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             String r;

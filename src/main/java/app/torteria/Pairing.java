@@ -114,7 +114,7 @@ final class Pairing {
                 if (!"torteria".equals(env.optString("a"))) return null;
                 JSONArray xs = env.optJSONArray("x");
                 if (xs == null) return null;
-                List<Login> out = new java.util.ArrayList<>();
+                List<Login> out = new ArrayList<>();
                 for (int i = 0; i < xs.length(); i++) {
                     JSONObject e = xs.optJSONObject(i);
                     if (e == null) continue;

@@ -67,7 +67,7 @@ final class Pay {
         if (n.isEmpty()) return "";
         String msg = cleanMessage(message);
         return "https://app.swish.nu/1/p/sw/?sw=" + n
-                + (msg.isEmpty() ? "" : "&msg=" + android.net.Uri.encode(msg));
+                + (msg.isEmpty() ? "" : "&msg=" + Uri.encode(msg));
     }
 
     /** Swish's custom-scheme form, tried when the https link can't be opened. */
@@ -82,7 +82,7 @@ final class Pay {
                 + msg.replace("\\", "").replace("\"", "") + "\",\"editable\":false}")
                 + "}";
         // The whole JSON is percent-encoded as one query value.
-        return "swish://payment?data=" + android.net.Uri.encode(data);
+        return "swish://payment?data=" + Uri.encode(data);
     }
 
     /** Whether a package is installed. */
