@@ -97,7 +97,7 @@ final class ComposeScreen extends LinearLayout implements MainActivity.Backable 
     String sig = (from == null || from.sig.isEmpty()) ? "" : "\n\n-- \n" + from.sig;
     // The body runs in this order: caret line, signature, quoted text. With no quote, the body is
     // just the signature block, which already starts with two newlines.
-    String start = pre.text.isEmpty() ? (sig.isEmpty() ? "" : sig)
+    String start = pre.text.isEmpty() ? sig
         : "\n" + sig + pre.text;
     // Baseline for the dirty check in back() and the pristine check in swapSignature.
     firstText = start;

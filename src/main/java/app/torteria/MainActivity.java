@@ -283,9 +283,6 @@ public class MainActivity extends Activity {
             // With a mask open, the tab is refreshed later, in pop, when the last mask closes.
             if (changed && pages.isEmpty() && screens[tab] instanceof Refreshable)
                 ((Refreshable) screens[tab]).refresh();
-            if (changed && !pages.isEmpty()) {
-                boolean refreshable = screens[tab] instanceof Refreshable;
-            }
             // Einstellungen frisch halten, wenn sie vorn sind.
             if (screens != null && screens[4] instanceof SettingsScreen && tab == 4)
                 ((SettingsScreen) screens[4]).refresh();

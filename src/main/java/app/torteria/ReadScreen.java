@@ -60,7 +60,7 @@ final class ReadScreen extends LinearLayout {
         mid.setOrientation(VERTICAL);
         // The address is added in angle brackets only when it is present and differs from the
         // display name.
-        mid.addView(Ui.text(activity, (msg.from.isEmpty() ? "" : msg.from)
+        mid.addView(Ui.text(activity, msg.from
                 + (msg.fromAddr.isEmpty() || msg.fromAddr.equals(msg.from) ? ""
                 : "  <" + msg.fromAddr + ">"), 14f, Ui.TEXT, true));
         if (body != null && !body.to.isEmpty())

@@ -72,7 +72,7 @@ final class Recur {
         }
         // Counts every occurrence from the series start, including those before from, so count
         // limits the whole series rather than the window.
-        int[] produced = {0};
+        int produced = 0;
         // WEEKLY with BYDAY list: enumerate the chosen weekdays each week.
         if (freq.equals("WEEKLY") && !byday.isEmpty()) {
             Collections.sort(byday, (a, b) -> indexOf(a) - indexOf(b));
@@ -88,8 +88,8 @@ final class Recur {
                             .withMinute(start.getMinute()).withSecond(0).withNano(0);
                     if (dt.isBefore(start)) continue;
                     if (until != null && dt.isAfter(until)) return out;
-                    if (count > 0 && produced[0] >= count) return out;
-                    produced[0]++;
+                    if (count > 0 && produced >= count) return out;
+                    produced++;
                     if (!dt.isBefore(from) && dt.isBefore(to)) out.add(dt);
                 }
                 // Stops once a whole week lies past to or until.
@@ -111,13 +111,13 @@ final class Recur {
             long skip = ChronoUnit.DAYS.between(start, from) / step - 1;
             if (skip > 0) {
                 cur = start.plusDays(step * skip);
-                produced[0] = (int) Math.min(skip, Integer.MAX_VALUE);
+                produced = (int) Math.min(skip, Integer.MAX_VALUE);
             }
         }
         for (int guard = 0; guard < limit; guard++) {
             if (until != null && cur.isAfter(until)) break;
-            if (count > 0 && produced[0] >= count) break;
-            produced[0]++;
+            if (count > 0 && produced >= count) break;
+            produced++;
             if (!cur.isBefore(from) && cur.isBefore(to)) out.add(cur);
             // Nothing at or after to can enter the window.
             if (!cur.isBefore(to)) break;
@@ -126,10 +126,10 @@ final class Recur {
                 case "WEEKLY": cur = cur.plusWeeks(interval); break;
                 // Computed from the series start, not the previous occurrence, so clamping to a
                 // shorter month does not carry forward: Jan 31 plus 2 months is Mar 31, not Mar
-                // 28. produced[0] is already incremented, so it is the index of the next
+                // 28. produced is already incremented, so it is the index of the next
                 // occurrence.
-                case "MONTHLY": cur = addMonths(start, (long) interval * produced[0]); break;
-                default: cur = addMonths(start, (long) interval * 12 * produced[0]);
+                case "MONTHLY": cur = addMonths(start, (long) interval * produced); break;
+                default: cur = addMonths(start, (long) interval * 12 * produced);
             }
         }
         return out;

@@ -141,7 +141,7 @@ final class Sync {
     JSONArray rm = j.optJSONArray("rm");
     // Keeps at most 10 reminders, each clamped to 0..100000. Non-numeric entries become 0.
     for (int i = 0; rm != null && i < rm.length() && e.reminders.size() < 10; i++)
-      e.reminders.add(Math.max(0, Math.min(100000, (int) rm.optInt(i))));
+      e.reminders.add(Math.max(0, Math.min(100000, rm.optInt(i))));
     String c = j.optString("c");
     // Any colour that is not #RRGGBB is replaced by the default.
     e.color = COLOR.matcher(c).matches() ? c : "#4DABF7";
@@ -176,11 +176,11 @@ final class Sync {
           out.put(n.rid, new JSONObject().put("k", "n").put("t", n.title).put("b", n.body).put("dt", n.date));
       // origin tag: "c" for items already known from the server and not marked
       // as own source, "p" for everything else
-      for (Map.Entry<String, JSONObject> end : out.entrySet()) {
-        String rid = end.getKey();
+      for (Map.Entry<String, JSONObject> entry : out.entrySet()) {
+        String rid = entry.getKey();
         // "s" is set after all items are collected, so it is part of the hash that makePush
         // compares.
-        end.getValue().put("s", !d.src.contains(rid) && d.known.containsKey(rid) ? "c" : "p");
+        entry.getValue().put("s", !d.src.contains(rid) && d.known.containsKey(rid) ? "c" : "p");
       }
       return out;
     } catch (Exception e) {

@@ -270,17 +270,11 @@ public final class UpdateCheck {
         b.show();
     }
 
-    /** Always on. */
-    private static boolean cleanOn(Context c) {
-        return true;
-    }
-
     /** Deletes update.apk from our cache when it cannot be read or the
         running app is already at least that version. */
     public static void cleanOld(Context c) {
         try {
-            if (!cleanOn(c)) return;
-            java.io.File f = new java.io.File(c.getCacheDir(), "update.apk");
+            File f = new File(c.getCacheDir(), "update.apk");
             if (!f.exists()) return;
             PackageInfo mine = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
             PackageInfo got = c.getPackageManager().getPackageArchiveInfo(f.getAbsolutePath(), 0);
@@ -464,7 +458,6 @@ public final class UpdateCheck {
                 public void onClick(DialogInterface d, int w) { cancel[0] = true; }
             })
             .show();
-        final JSONObject apkInfo = me;
         new Thread(new Runnable() { public void run() {
             String err = null;
             File apk = new File(a.getCacheDir(), "update.apk");
@@ -472,13 +465,13 @@ public final class UpdateCheck {
                 // "file" is resolved against the feed URL, so a plain name like "app.apk" is
                 // loaded from the feed's directory, test code directory included. An absolute URL
                 // is used as it is.
-                URL url = new URL(new URL(feedUrl(a)), apkInfo.getString("file"));
+                URL url = new URL(new URL(feedUrl(a)), me.getString("file"));
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setConnectTimeout(15000);
                 c.setReadTimeout(30000);
                 // The feed's size is preferred. Content-Length is the fallback, which is -1 when
                 // unknown; the bar then stays at 0.
-                long len = apkInfo.optLong("size", c.getContentLength());
+                long len = me.optLong("size", c.getContentLength());
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
                 InputStream in = c.getInputStream();
                 // Overwrites any update.apk left from an earlier download.
@@ -507,7 +500,7 @@ public final class UpdateCheck {
                 in.close();
                 // The hash covers exactly the bytes written to update.apk; a mismatch means no
                 // install.
-                if (!hex(md.digest()).equalsIgnoreCase(apkInfo.getString("sha256")))
+                if (!hex(md.digest()).equalsIgnoreCase(me.getString("sha256")))
                     throw new Exception("sha256");
             } catch (Exception e) {
                 // The exception message carries the outcome: "cancel" gives "" (silent), "sha256"
